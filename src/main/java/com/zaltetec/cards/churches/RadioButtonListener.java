@@ -1,0 +1,5 @@
+package com.zaltetec.cards.churches;
+
+public interface RadioButtonListener{
+	void onClick(int position);
+}
