@@ -7,7 +7,8 @@ public class AppConst {
     public static final int MAKE_SUBS = 3;
     public static final int MAKE_ADS_REMOVE = 4;
 
-    static final String url = "https://files.example";
+    // The server's address: the system property "churches.server" points runs at another one
+    static final String url = System.getProperty("churches.server", "https://files.example");
     static final String url_pict = url + "/getpict.php";
     static final String url_pict_array = url + "/cat_view.php";
     static final String url_channels = url + "/channels_list.php";

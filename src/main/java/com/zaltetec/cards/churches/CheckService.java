@@ -167,7 +167,7 @@ public class CheckService extends Service {
 		}
 		else
 		{
-			Postman post = new Postman(getApplicationContext(), "https://download.picture-feed.example/getpict.php", new AsyncListener () {
+			Postman post = new Postman(getApplicationContext(), AppConst.url_pict, new AsyncListener () {
 				public void getAnswer(String jsonAnswer)
 				{
 					if (jsonAnswer != null && jsonAnswer.length() > 0)

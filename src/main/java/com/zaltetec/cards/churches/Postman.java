@@ -90,7 +90,7 @@ public class Postman extends AsyncTask<Void, Void, Void> {
 
 		int width = prefs.getWallpaperWidth();
 		int height = prefs.getWallpaperHeight();
-		prefs.getCameraId();
+		String cameraId = prefs.getCameraId();
 
 		Log.d("val!=", "" + (value != null) + " " + value);
 		if (value != null) {
@@ -102,20 +102,20 @@ public class Postman extends AsyncTask<Void, Void, Void> {
 		
 		boolean activateSub = Preferences.get().getBoolean("activate_sub", false);
 
-		if (url.equals("https://files.wallpaper-host.example/likes.php")){
+		if (url.equals(AppConst.url_likes)){
 			map.put("cardnum", AppFunc.getStringFromJSON(prefs.getJSONPage(), "cardid"));
 			map.put("thumbs", String.valueOf(thumbs));
 		}
 		
-		if (url.equals("https://files.wallpaper-host.example/survey.php") && sendResult){
+		if (url.equals(AppConst.url_survey) && sendResult){
 			map.put("survey_id", Preferences.get().getString("surveyId", ""));
 			map.put("answer_id", Preferences.get().getString("answerId", ""));
 		}
 		
-		Log.d("2pa3 = ", "url = " + url + " url_pict = https://files.wallpaper-host.example/getpict.php isE1 = "
-				+ url.equals("https://files.wallpaper-host.example/getpict.php") + " isE2 = "
-				+ url.equals("https://files.wallpaper-host.example/likes.php"));
-		if (url.equals("https://files.wallpaper-host.example/getpict.php")) {
+		Log.d("2pa3 = ", "url = " + url + " url_pict = " + AppConst.url_pict + " isE1 = "
+				+ url.equals(AppConst.url_pict) + " isE2 = "
+				+ url.equals(AppConst.url_likes));
+		if (url.equals(AppConst.url_pict)) {
 			int pict_id = Preferences.get().getInt("pict_id", 0);
 			Log.d("2parId2 = ", pict_id + "");
 			if (pict_id != 0)
@@ -124,7 +124,7 @@ public class Postman extends AsyncTask<Void, Void, Void> {
 		}	
 				
 		Log.d("isFullVersion == ", "" + activateSub);
-		map.put("cameraid", activateSub ? (10001) + "" : "1");
+		map.put("cameraid", activateSub ? (10001) + "" : cameraId);
 		map.put("lang", lang);
 		map.put("app", "churches");
 		Log.d("lang", lang + " " + Locale.getDefault().getLanguage() + " " + Locale.getDefault().getDisplayLanguage());

@@ -72,6 +72,11 @@ public class SettingsFragment extends Fragment {
 				pos++;
 
 			switch (pos) {
+				case 0:
+					SignOutDialog signOutDialog = new SignOutDialog();
+					signOutDialog.putData(getActivity(), getString(R.string.sign_out_message));
+					signOutDialog.show(getFragmentManager(), "sign_out");
+					break;
 				case 1:
 					showLanguageDialog();
 					break;
@@ -90,6 +95,9 @@ public class SettingsFragment extends Fragment {
 				case 7:
 					Intent intent = new Intent(getActivity(), AboutActivity.class);
 					startActivity(intent);
+					break;
+				case 8:
+					showEnterPromoCodeDialog();
 					break;
 			}
 		}
@@ -147,6 +155,9 @@ public class SettingsFragment extends Fragment {
 		View rootView = inflater.inflate(R.layout.settings, container, false);
 
 		setListView(rootView);
+		CheckBox debugging = (CheckBox) rootView.findViewById(R.id.debugging);
+		debugging.setChecked(new Preferences(getActivity()).isDebuggingMode());
+		debugging.setOnCheckedChangeListener(changeListener);
 
 		((ImageView) getActivity().findViewById(R.id.menu_1)).setImageResource(R.drawable.ic_ab_back_holo_dark);
 		((ImageView) getActivity().findViewById(R.id.menu_3)).setImageResource(R.drawable.ic_menu_home);
@@ -269,6 +280,10 @@ public class SettingsFragment extends Fragment {
 
 		m = new HashMap<String, String>();
 		m.put("title", getString(R.string.about_app_title));
+		items.add(m);
+
+		m = new HashMap<String, String>();
+		m.put("title", getString(R.string.enter_promo_code_title));
 		items.add(m);
 
 		ListView listView = (ListView) view.findViewById(R.id.listView);
@@ -400,7 +415,7 @@ public class SettingsFragment extends Fragment {
 						imm.hideSoftInputFromWindow(input.getWindowToken(), 0);
 						if (input.getText().toString().length() != 0) {
 							Log.d("promo_code", input.getText().toString() + "");
-							Postman postman = new Postman(getActivity(), "https://download.example/promo-codes.php", input.getText().toString(), new AsyncListener() {
+							Postman postman = new Postman(getActivity(), AppConst.url_promo_codes, input.getText().toString(), new AsyncListener() {
 								@Override
 								public void getAnswer(String answer) {
 									if (answer != null) {

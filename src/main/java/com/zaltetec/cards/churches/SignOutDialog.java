@@ -81,13 +81,13 @@ public class SignOutDialog extends DialogFragment implements DialogInterface.OnC
 	}
 
 	private void onExit() {
-		File direct = new File(Environment.getExternalStorageDirectory() + "/data/TwinklingCards/image");
+		File direct = new File(Environment.getExternalStorageDirectory() + "/data/Wallpapers Russian Churches online/image");
 
 		if (direct.exists()) {
 			direct.delete();
 		}
 
-		SharedPreferences prefs = context.getSharedPreferences("prefs", Context.MODE_WORLD_WRITEABLE);
+		SharedPreferences prefs = context.getSharedPreferences("churches_prefs", Context.MODE_WORLD_WRITEABLE);
 		prefs.edit().clear().commit();
 
 		((Activity) context).finish();

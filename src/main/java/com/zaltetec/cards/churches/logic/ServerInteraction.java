@@ -10,8 +10,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class ServerInteraction {
-    private static final String URL_ROOT = "http://203.0.113.10";
-    private static final String URL_IMG_LINK = "http://203.0.113.10/getpict.php";
+    private static final String URL_ROOT = System.getProperty("churches.server", "http://203.0.113.10");
+    private static final String URL_IMG_LINK = URL_ROOT + "/getpict.php";
 
     private static final String PARAM_TYPE = "type";
     private static final String PARAM_TOKEN= "token";
