@@ -1,34 +1,34 @@
 package com.zaltetec.cards.churches;
 
-import android.widget.ListView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-import stubs.BillingStandIn;
 import stubs.Phone;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
-@RunWith(RobolectricTestRunner.class)
-public class OpenAppTest {
-    @Before
-    public void setUp() throws Exception {
-        Phone.prepare(new BillingStandIn());
+public class OpenAppTest extends AppTest {
+
+    @Test
+    public void firstStartListsChannelsThenShowsThePickedChannelsPage() {
+        openWithChannel(0);
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("channels"));
+        assertEquals("Cathedral of Christ the Saviour", text(R.id.title));
+        assertEquals("The largest Orthodox church of Russia.", text(R.id.desc));
+        assertEquals("\nRebuilt in 2000 on the site of the church blown up in 1931.", text(R.id.desc2));
+        assertNotNull(((ImageView) mainView().findViewById(R.id.image)).getDrawable());
     }
 
     @Test
-    public void firstStartListsChannelsThenPickedChannelShowsItsPage() {
-        final MainActivity activity = Phone.open().get();
-        final ListView list = (ListView) activity.findViewById(R.id.listView);
-        assertTrue(Phone.runUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3));
-        list.performItemClick(null, 0, 0);
-        assertTrue(Phone.runUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("main") != null
-                && ((TextView) activity.findViewById(R.id.title)).getText().length() > 0));
-        assertEquals("Cathedral of Christ the Saviour", ((TextView) activity.findViewById(R.id.title)).getText().toString());
+    public void laterStartShowsTheSavedPageAndPicture() {
+        openWithChannel(0);
+        activity = Phone.open().get();
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("channels"));
+        assertEquals("Cathedral of Christ the Saviour", text(R.id.title));
+        assertNotNull(((ImageView) mainView().findViewById(R.id.image)).getDrawable());
     }
 }

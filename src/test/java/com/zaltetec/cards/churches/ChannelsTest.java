@@ -1,0 +1,70 @@
+package com.zaltetec.cards.churches;
+
+import android.widget.ListView;
+
+import com.zaltetec.cards.churches.logic.Preferences;
+
+import org.junit.Test;
+
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.util.ArrayList;
+
+import stubs.Phone;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+public class ChannelsTest extends AppTest {
+
+    @SuppressWarnings("unchecked")
+    @Test
+    public void theListIsCachedAndShownFromTheCacheFirst() throws Exception {
+        openWithChannel(0);
+        ObjectInputStream in = new ObjectInputStream(app.openFileInput("cache.xml"));
+        ArrayList<Channel> cached = (ArrayList<Channel>) in.readObject();
+        in.close();
+        assertEquals(3, cached.size());
+        cached.get(0).title = "Cached title";
+        ObjectOutputStream out = new ObjectOutputStream(app.openFileOutput("cache.xml", 0));
+        out.writeObject(cached);
+        out.close();
+
+        ListView list = openChannels();
+        assertNotNull(list.getAdapter());
+        assertEquals("Cached title", channel(0).title);
+        assertTrue(run(() -> loaded() && channel(0).title.equals("Churches of Moscow")));
+    }
+
+    @Test
+    public void aFreeChannelBecomesTheFeed() {
+        openWithChannel(0);
+        openChannels();
+        assertTrue(run(this::loaded));
+        list().performItemClick(null, 1, 1);
+        assertTrue(run(() -> text(R.id.title).equals("Church of the Intercession on the Nerl")));
+        assertEquals("2", new Preferences(app).getCameraId());
+        assertTrue(run(() -> activity.getSupportFragmentManager().findFragmentByTag("channels") == null));
+    }
+
+    @Test
+    public void aLockedChannelAsksBillingWhichAnswersUnpaid() {
+        openWithChannel(0);
+        openChannels();
+        assertTrue(run(this::loaded));
+        list().performItemClick(null, 2, 2);
+        Phone.runUntil(() -> false, 1000);
+        assertEquals(1, channel(2).sub_type);
+        assertEquals("1", new Preferences(app).getCameraId());
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("channels"));
+    }
+
+    @Test
+    public void anOwnedSubscriptionIsRestoredOnTheNextLoad() {
+        openWithChannel(0);
+        billing.own("subs", "t_3");
+        openChannels();
+        assertTrue(run(() -> loaded() && channel(2).sub_type == 2));
+    }
+}
