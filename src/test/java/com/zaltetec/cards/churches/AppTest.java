@@ -70,6 +70,16 @@ public abstract class AppTest {
         return (Channel) list().getAdapter().getItem(position);
     }
 
+    /** The settings opened from the main screen's bar. */
+    ListView openSettings() {
+        openWithChannel(0);
+        activity.findViewById(R.id.menu_3).performClick();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        final SettingsFragment settings = (SettingsFragment) activity.getSupportFragmentManager().findFragmentByTag("settings");
+        assertTrue(run(() -> settings.mService != null)); // billing bound
+        return list();
+    }
+
     static boolean run(Callable<Boolean> done) {
         return Phone.runUntil(done);
     }

@@ -17,10 +17,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class PromoCodeTest extends AppTest {
 
     private void enterPromoCode(String code) {
-        openWithChannel(0);
-        activity.findViewById(R.id.menu_3).performClick();
-        activity.getSupportFragmentManager().executePendingTransactions();
-        list().performItemClick(null, 8, 8);
+        openSettings().performItemClick(null, 8, 8);
         AlertDialog dialog = latestDialog();
         ((EditText) shadowOf(dialog).getView()).setText(code);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
