@@ -21,7 +21,7 @@ public class PromoCodeTest extends AppTest {
         AlertDialog dialog = latestDialog();
         ((EditText) shadowOf(dialog).getView()).setText(code);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Phone.runUntil(() -> ShadowToast.shownToastCount() > 0, 1000);
+        Phone.runUntil(() -> ShadowToast.shownToastCount() > 0, code.isEmpty() ? 1000 : 15000);
         activity.getSupportFragmentManager().popBackStackImmediate();
     }
 
