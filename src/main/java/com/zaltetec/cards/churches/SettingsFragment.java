@@ -370,7 +370,7 @@ public class SettingsFragment extends Fragment {
 
 		int selected = Preferences.get().getInt("loading_type", 0);
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-		builder.setTitle(R.string.interval)
+		builder.setTitle(R.string.loading)
 				.setNeutralButton(R.string.cancel, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int id) {

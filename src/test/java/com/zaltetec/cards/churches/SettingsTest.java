@@ -65,6 +65,7 @@ public class SettingsTest extends AppTest {
     @Test
     public void theLoadingTypeIsStored() {
         choose(openSettings(), 3, 1);
+        assertEquals(app.getString(R.string.loading), shadowOf(latestDialog()).getTitle().toString());
         assertEquals(1, Preferences.get().getInt("loading_type", 0));
         assertEquals("Wi-Fi only", rowDesc(list(), 3));
     }
