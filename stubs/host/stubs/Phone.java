@@ -2,7 +2,8 @@
  * Host part: Robolectric plays the phone. Here is what Android does and Robolectric doesn't: the
  * server stand-in is started and the app pointed at it, the billing stand-in is handed in for the
  * billing bind intent, the services the app starts are run, and time passes on the main looper
- * while background work (requests, image loading) goes on.
+ * while background work (requests, image loading) goes on. As on a phone, where the billing service
+ * binds long before a network answer comes, billing connects at bind time, not on a later post.
  */
 package stubs;
 
@@ -35,6 +36,7 @@ public class Phone {
         bind.setPackage("com.android.vending");
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind,
                 new ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService"), billing);
+        shadowOf(RuntimeEnvironment.getApplication()).setBindServiceCallsOnServiceConnectedDirectly(true);
     }
 
     /** Opens the app from its launcher activity, as a user does. */
