@@ -33,6 +33,8 @@ public class SignOutDialog extends DialogFragment implements DialogInterface.OnC
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 
+		if (context == null)
+			context = getActivity();
 		prefs = new Preferences(context);
 
 		if (prefs.getType().equals("google_plus")) {
@@ -70,6 +72,7 @@ public class SignOutDialog extends DialogFragment implements DialogInterface.OnC
 			if (mGoogleApiClient.isConnected()) {
 
 				Plus.AccountApi.clearDefaultAccount(mGoogleApiClient);
+				mGoogleApiClient.disconnect();
 				onExit();
 			} else {
 				// Sign-out resumes in onConnected
@@ -87,7 +90,7 @@ public class SignOutDialog extends DialogFragment implements DialogInterface.OnC
 			direct.delete();
 		}
 
-		SharedPreferences prefs = context.getSharedPreferences("churches_prefs", Context.MODE_WORLD_WRITEABLE);
+		SharedPreferences prefs = context.getSharedPreferences("churches_prefs", Context.MODE_PRIVATE);
 		prefs.edit().clear().commit();
 
 		((Activity) context).finish();
@@ -95,6 +98,9 @@ public class SignOutDialog extends DialogFragment implements DialogInterface.OnC
 
 	@Override
 	public void onConnectionFailed(ConnectionResult result) {
+		if (google_sing_out) {
+			onExit();
+		}
 	}
 
 	private boolean google_sing_out = false;

@@ -13,6 +13,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.concurrent.Callable;
@@ -27,6 +28,7 @@ import static org.junit.Assert.assertTrue;
 public abstract class AppTest {
     Application app;
     BillingStandIn billing;
+    ActivityController<MainActivity> controller;
     MainActivity activity;
 
     @Before
@@ -42,7 +44,8 @@ public abstract class AppTest {
 
     /** First start: the channel list, then the channel at position picked and its page shown. */
     void openWithChannel(int position) {
-        activity = Phone.open().get();
+        controller = Phone.open();
+        activity = controller.get();
         final ListView list = list();
         assertTrue(run(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3));
         list.performItemClick(null, position, position);

@@ -4,6 +4,8 @@ import android.app.AlertDialog;
 import android.os.Environment;
 import android.os.Looper;
 
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.plus.Plus;
 import com.zaltetec.cards.churches.logic.Preferences;
 
@@ -21,9 +23,13 @@ public class SignOutTest extends AppTest {
     private final File picture = new File(Environment.getExternalStorageDirectory(),
             "data/Wallpapers Russian Churches online/image");
 
-    private void signOut(int button) {
+    private void askToSignOut() {
         openSettings().performItemClick(null, 0, 0);
         activity.getSupportFragmentManager().executePendingTransactions();
+    }
+
+    private void signOut(int button) {
+        askToSignOut();
         assertEquals(app.getString(R.string.sign_out_message), shadowOf(latestDialog()).getMessage().toString());
         latestDialog().getButton(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -51,6 +57,29 @@ public class SignOutTest extends AppTest {
         new Preferences(app).setType("google_plus");
         signOut(AlertDialog.BUTTON_POSITIVE);
         assertNull(Plus.AccountApi.defaultAccount);
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aGooglePlusAccountThatCannotConnectIsStillSignedOut() {
+        GoogleApiClient.failure = new ConnectionResult();
+        try {
+            new Preferences(app).setType("google_plus");
+            signOut(AlertDialog.BUTTON_POSITIVE);
+        } finally {
+            GoogleApiClient.failure = null;
+        }
+        assertTrue(Preferences.get().getAll().isEmpty());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void theDialogRecreatedWithItsActivityStillSignsOut() {
+        askToSignOut();
+        activity = controller.recreate().get();
+        latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(Preferences.get().getAll().isEmpty());
         assertTrue(activity.isFinishing());
     }
 }

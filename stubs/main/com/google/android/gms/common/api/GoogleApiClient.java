@@ -1,6 +1,8 @@
 /*
  * Stand-in for Google Play services' GoogleApiClient (sign-in), which no package registry serves:
- * the builder and calls the app makes. connect() connects at once and tells the callbacks.
+ * the builder and calls the app makes. connect() connects at once and tells the callbacks, or,
+ * while a test has set failure, as when Google Play services can't be reached, tells the
+ * failed-connection listeners.
  */
 package com.google.android.gms.common.api;
 
@@ -24,11 +26,16 @@ public class GoogleApiClient {
         void onConnectionFailed(ConnectionResult result);
     }
 
+    /** Set by a test only: the result that every connect() then fails with. */
+    public static ConnectionResult failure;
+
     private final List<ConnectionCallbacks> callbacks;
+    private final List<OnConnectionFailedListener> failedListeners;
     private boolean connected;
 
-    private GoogleApiClient(List<ConnectionCallbacks> callbacks) {
+    private GoogleApiClient(List<ConnectionCallbacks> callbacks, List<OnConnectionFailedListener> failedListeners) {
         this.callbacks = callbacks;
+        this.failedListeners = failedListeners;
     }
 
     public boolean isConnected() {
@@ -36,14 +43,25 @@ public class GoogleApiClient {
     }
 
     public void connect() {
+        if (failure != null) {
+            for (OnConnectionFailedListener listener : failedListeners) {
+                listener.onConnectionFailed(failure);
+            }
+            return;
+        }
         connected = true;
         for (ConnectionCallbacks callback : callbacks) {
             callback.onConnected(null);
         }
     }
 
+    public void disconnect() {
+        connected = false;
+    }
+
     public static class Builder {
         private final List<ConnectionCallbacks> callbacks = new ArrayList<ConnectionCallbacks>();
+        private final List<OnConnectionFailedListener> failedListeners = new ArrayList<OnConnectionFailedListener>();
 
         public Builder(Context context) {
         }
@@ -54,6 +72,7 @@ public class GoogleApiClient {
         }
 
         public Builder addOnConnectionFailedListener(OnConnectionFailedListener listener) {
+            failedListeners.add(listener);
             return this;
         }
 
@@ -66,7 +85,7 @@ public class GoogleApiClient {
         }
 
         public GoogleApiClient build() {
-            return new GoogleApiClient(callbacks);
+            return new GoogleApiClient(callbacks, failedListeners);
         }
     }
 }
