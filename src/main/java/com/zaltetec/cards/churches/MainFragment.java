@@ -212,6 +212,7 @@ public class MainFragment extends Fragment {
 			vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 			    @Override
 			    public void onGlobalLayout() {
+			        imageView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 			        finalHeight = imageView.getMeasuredHeight();
 			        finalWidth = imageView.getMeasuredWidth();
 					if (MainFragment.this.mTextView.getText().length() > 0)
