@@ -92,12 +92,14 @@ public class ChannelsFragment extends Fragment {
                         syncChannels(channels, new_channels);
                         checkPromoCodes(new_channels);
                         saveCachedChannels(new_channels);
-                        // Same list as before: just redraw; otherwise rebuild the adapter from cache
+                        // Same size and first title: refresh the shown list in place; otherwise rebuild the adapter from cache
                         if (channels.size() == new_channels.size() &&
                                 !(channels.size() > 0 && new_channels.size() > 0 &&
-                                !channels.get(0).title.equals(new_channels.get(0).title)))
+                                !channels.get(0).title.equals(new_channels.get(0).title))) {
+                            channels.clear();
+                            channels.addAll(new_channels);
                             listView.invalidateViews();
-                        else
+                        } else
                             updateListView();
                         restorePurchases();
                     }

@@ -19,22 +19,42 @@ import static org.junit.Assert.assertTrue;
 public class ChannelsTest extends AppTest {
 
     @SuppressWarnings("unchecked")
-    @Test
-    public void theListIsCachedAndShownFromTheCacheFirst() throws Exception {
-        openWithChannel(0);
+    private ArrayList<Channel> cached() throws Exception {
         ObjectInputStream in = new ObjectInputStream(app.openFileInput("cache.xml"));
         ArrayList<Channel> cached = (ArrayList<Channel>) in.readObject();
         in.close();
+        return cached;
+    }
+
+    private void cacheTitle(int position, String title) throws Exception {
+        ArrayList<Channel> cached = cached();
         assertEquals(3, cached.size());
-        cached.get(0).title = "Cached title";
+        cached.get(position).title = title;
         ObjectOutputStream out = new ObjectOutputStream(app.openFileOutput("cache.xml", 0));
         out.writeObject(cached);
         out.close();
+    }
+
+    @Test
+    public void theListIsCachedAndShownFromTheCacheFirst() throws Exception {
+        openWithChannel(0);
+        cacheTitle(0, "Cached title");
 
         ListView list = openChannels();
         assertNotNull(list.getAdapter());
         assertEquals("Cached title", channel(0).title);
         assertTrue(run(() -> loaded() && channel(0).title.equals("Churches of Moscow")));
+    }
+
+    @Test
+    public void aListChangedAfterItsFirstTitleIsShownAndCached() throws Exception {
+        openWithChannel(0);
+        cacheTitle(1, "Cached title");
+
+        openChannels();
+        assertEquals("Cached title", channel(1).title);
+        assertTrue(run(() -> loaded() && channel(1).title.equals("The Golden Ring")));
+        assertEquals("The Golden Ring", cached().get(1).title);
     }
 
     @Test
