@@ -83,7 +83,6 @@ public class CheckService extends Service {
 		Log.i("d1d2", ">== now = " + nowTime + " nextSheldue = " + nextShelduedTime);
 		Log.i("d1d2", ">== delay = " + mDelayToNextTime + " forced = " + forcedUpdate);
 		
-		sheduleNextCall();		
 		Log.i("service upd", "");
 		
 		if (forcedUpdate || (mServActive && nowTime > nextShelduedTime))  {
@@ -99,10 +98,11 @@ public class CheckService extends Service {
 				startUpdate();
 			}
 		}
-		else 
+		else if (nowTime < nextShelduedTime)
 		{
         	mDelayToNextTime = nextShelduedTime - nowTime;
 		}
+		sheduleNextCall();
 		
 		notificationManager = (NotificationManager) 
 				 getSystemService(Context.NOTIFICATION_SERVICE);		
@@ -361,6 +361,7 @@ public class CheckService extends Service {
 				Log.i("d1d2", "--= LoadCancelled");
 				UIUtil.toast(ctx, "cancelled");
 
+				sendPendingAnswer();
 				stopSelf();
 			}
 		});

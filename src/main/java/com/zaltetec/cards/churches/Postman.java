@@ -40,6 +40,7 @@ public class Postman extends AsyncTask<Void, Void, Void> {
 		this.url = url;
 		this.thumbUp = String.valueOf(thumbUp);
 		this.thumbDown = String.valueOf(thumbDown);
+		this.thumbs = thumbUp ? 1 : thumbDown ? -1 : 0;
 		this.asyncListener = asyncListener;
 	}
 	

@@ -556,6 +556,7 @@ public class SettingsFragment extends Fragment {
 				view.findViewById(R.id.checkbox).setVisibility(View.GONE);
 			} else {
 				view.findViewById(R.id.desc).setVisibility(View.GONE);
+				view.findViewById(R.id.checkbox).setVisibility(View.GONE);
 			}
 			return view;
 		}
