@@ -107,7 +107,7 @@ public class CheckService extends Service {
 		notificationManager = (NotificationManager) 
 				 getSystemService(Context.NOTIFICATION_SERVICE);		
 
-		return 2; //service will not start again
+		return START_NOT_STICKY; //service will not start again
 	}
 
 	@Override
@@ -158,8 +158,8 @@ public class CheckService extends Service {
 		Log.i("TW startUpdate", "");
 		int netType = NetworkChangeReceiver.getConnectivityStatus(getApplicationContext());
 		int loadingType = Preferences.get().getInt("loading_type", 0);
-		// loading type 1 requires a Wi-Fi connection (status 1)
-		if (loadingType == 1 && netType != 1) {
+		// loading type 1 requires a Wi-Fi connection
+		if (loadingType == 1 && netType != NetworkChangeReceiver.TYPE_WIFI) {
 			Toast.makeText(getApplicationContext(), getString(R.string.no_wifi), Toast.LENGTH_SHORT).show();
 			Preferences.get().edit().putBoolean("last_error", true).commit();
 			sendPendingAnswer();

@@ -145,7 +145,7 @@ public class MainFragment extends Fragment {
 	
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == 2) {
+		if (requestCode == AppConst.GET_INFO) {
 			Log.d("MFRes = ", resultCode + "");
 			if (resultCode == 0) {
 				if(((MainActivity)getActivity()).dialog != null)
@@ -244,7 +244,7 @@ public class MainFragment extends Fragment {
 	}
 	
 	public void startIntent(boolean isFirst){
-		PendingIntent pendingResult = getActivity().createPendingResult(2,
+		PendingIntent pendingResult = getActivity().createPendingResult(AppConst.GET_INFO,
 				new Intent(), 0);
 		if (isFirst)
 			CheckService.startNormal(getActivity(), pendingResult);

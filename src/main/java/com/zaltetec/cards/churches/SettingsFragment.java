@@ -498,8 +498,8 @@ public class SettingsFragment extends Fragment {
 		Preferences prefs = new Preferences(getActivity());
 
 		// Interval is stored in minutes
-		long mDelayToNextTime = prefs.getServUpdateInteval() * 60L * 1000L;
-		PendingIntent pi = getActivity().createPendingResult(2, new Intent(), 0);
+		long mDelayToNextTime = prefs.getServUpdateInteval() * CheckService.MINUTE;
+		PendingIntent pi = getActivity().createPendingResult(AppConst.GET_INFO, new Intent(), 0);
 		Intent intent = new Intent(getActivity(), CheckService.class);
 		intent.putExtra("pI", pi);
 		AlarmManager alarm = (AlarmManager) getActivity().getSystemService(Context.ALARM_SERVICE);
