@@ -48,10 +48,10 @@ public class ChannelsFragment extends Fragment {
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             Channel item = (Channel) (listView.getAdapter().getItem(position));
             if (item.sub_type == 1){
-                makeChannelSubPurchase(((Channel)listView.getAdapter().getItem(position)).sub_name);
+                makeChannelSubPurchase(item.sub_name);
             } else {
                 Preferences prefs = new Preferences(getActivity());
-                prefs.setCameraId(((Channel) listView.getAdapter().getItem(position)).id);
+                prefs.setCameraId(item.id);
                 Preferences.get().edit().putString("cur_sub_id", item.id)
                         .putString("cur_sub_name", item.sub_name)
                         .putInt("cur_sub_type", item.sub_type).commit();

@@ -71,10 +71,10 @@ public class MainFragment extends Fragment {
 			setBillServiceConn();
 		}
 		setupScreenSize();
-		View mRootView = inflater.inflate(R.layout.main, container, false);
+		View rootView = inflater.inflate(R.layout.main, container, false);
 		setHasOptionsMenu(true);
-		updateView(mRootView);
-		return mRootView;
+		updateView(rootView);
+		return rootView;
 	}
 	
     @Override
@@ -187,15 +187,15 @@ public class MainFragment extends Fragment {
 		}
 		String link = getStringFromJSON(page, "link");
 		
-		TextView mTextView = (TextView) view.findViewById(R.id.title);
-		mTextView.setText(Html.fromHtml(title));
-		mTextView.setTypeface(null, Typeface.BOLD);
+		TextView titleView = (TextView) view.findViewById(R.id.title);
+		titleView.setText(Html.fromHtml(title));
+		titleView.setTypeface(null, Typeface.BOLD);
 		
-		this.mTextView = (TextView) view.findViewById(R.id.desc);
-		this.mTextView.setText(Html.fromHtml(desc));
+		mTextView = (TextView) view.findViewById(R.id.desc);
+		mTextView.setText(Html.fromHtml(desc));
 
-		TextView mTextView2 = (TextView) view.findViewById(R.id.desc2);
-		mTextView2.setText(longDesc);
+		TextView longDescView = (TextView) view.findViewById(R.id.desc2);
+		longDescView.setText(longDesc);
 
 		File imgFile = new File(Environment.getExternalStorageDirectory()
 				+ "/data/Wallpapers Russian Churches online/image");
@@ -215,7 +215,7 @@ public class MainFragment extends Fragment {
 			        imageView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 			        finalHeight = imageView.getMeasuredHeight();
 			        finalWidth = imageView.getMeasuredWidth();
-					if (MainFragment.this.mTextView.getText().length() > 0)
+					if (mTextView.getText().length() > 0)
 						makeSpan(); 	        
 			    }
 			});
@@ -232,12 +232,12 @@ public class MainFragment extends Fragment {
 	}
 	
 	@SuppressLint("Override")
-	private String getStringFromJSON(String page, String json) {
+	private String getStringFromJSON(String page, String key) {
 		String result = "";
 		JSONObject jObject;
 		try {
 			jObject = new JSONObject(page);
-			result = jObject.getString(json);
+			result = jObject.getString(key);
 		} catch (JSONException e) {
 		}
 		return result;
@@ -336,9 +336,9 @@ public class MainFragment extends Fragment {
 		mTextView.setText(mSpannableString);
 	}
 	
-	private int dp(int px){
+	private int dp(int value){
 		Resources r = getResources();
-		return (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, px, r.getDisplayMetrics());
+		return (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, value, r.getDisplayMetrics());
 	}
 	
 	@SuppressLint("DrawAllocation")

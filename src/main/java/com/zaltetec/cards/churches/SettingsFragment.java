@@ -366,7 +366,7 @@ public class SettingsFragment extends Fragment {
 	}
 
 	private void showLoadingDialog() {
-		final String[] mChooseIntervals = getResources().getStringArray(R.array.loading_types);
+		final String[] loadingTypes = getResources().getStringArray(R.array.loading_types);
 
 		int selected = Preferences.get().getInt("loading_type", 0);
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -376,7 +376,7 @@ public class SettingsFragment extends Fragment {
 					public void onClick(DialogInterface dialog, int id) {
 						dialog.cancel();
 					}
-				}).setSingleChoiceItems(mChooseIntervals, selected, new DialogInterface.OnClickListener() {
+				}).setSingleChoiceItems(loadingTypes, selected, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int item) {
 						Preferences.get().edit().putInt("loading_type", item).commit();
